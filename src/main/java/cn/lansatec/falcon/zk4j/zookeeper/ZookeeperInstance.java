@@ -6,6 +6,7 @@ import cn.lansatec.falcon.zk4j.zkclient.listener.Listener;
 import cn.lansatec.falcon.zk4j.zkclient.listener.StateListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -16,7 +17,7 @@ import org.apache.zookeeper.data.Stat;
 /**
  * Wraps one ZkClient; each connect call builds a new client without closing the old one.
  */
-public class ZookeeperInstance {
+public class ZookeeperInstance implements Visualable {
     protected ZkClient zkClient = null;
     private Object waiter = new Object();
 
@@ -66,6 +67,24 @@ public class ZookeeperInstance {
             return null;
         }
 
+    }
+
+    /**
+     * Each node is followed by the nodes below it; a path with no node has none below it.
+     */
+    @Override
+    public List<ZookeeperNode> visual(ZookeeperNode zookeeperNode, int depth) throws KeeperException, InterruptedException {
+        List<ZookeeperNode> nodes = new ArrayList<>();
+        List<String> children = depth > 0 ? getChildren(zookeeperNode.getPath()) : null;
+        if (children != null) {
+            String parent = "/".equals(zookeeperNode.getPath()) ? "" : zookeeperNode.getPath();
+            for (String child : children) {
+                ZookeeperNode node = new ZookeeperNode(parent + "/" + child);
+                nodes.add(node);
+                nodes.addAll(visual(node, depth - 1));
+            }
+        }
+        return nodes;
     }
 
     public String createNode(String path, byte[] data, CreateMode createMode) throws KeeperException, InterruptedException {

@@ -37,11 +37,11 @@ public class NodeChangeListener implements Listener {
     }
 
     /**
-     * Connects to a fixed address; callers still need to set watchedPath and callback before
-     * events arrive.
+     * Connects to the address that the system property zk4j.connect names, by default a fixed
+     * one; callers still need to set watchedPath and callback before events arrive.
      */
     public NodeChangeListener() throws IOException {
-        zookeeperInstance = new ZookeeperInstance("192.168.10.40:2181");
+        zookeeperInstance = new ZookeeperInstance(System.getProperty("zk4j.connect", "192.168.10.40:2181"));
         zookeeperInstance.connect();
     }
 
