@@ -169,12 +169,13 @@ public class ZkClient implements Watcher {
         }
         synchronized (known) {
             for (String child : children) {
+                String childPath = childPath(path, child);
                 if (known.add(child)) {
                     if (childData) {
-                        listenData(childPath(path, child), listener);
+                        listenData(childPath, listener);
                     }
                     if (report) {
-                        notify(listener, childPath(path, child), Event.EventType.NodeCreated, read(childPath(path, child)));
+                        notify(listener, childPath, Event.EventType.NodeCreated, read(childPath));
                     }
                 }
             }
@@ -187,7 +188,10 @@ public class ZkClient implements Watcher {
         }
     }
 
-    private static String childPath(String path, String child) {
+    /**
+     * The full path of a child: the children of "/" are "/a", not "//a".
+     */
+    public static String childPath(String path, String child) {
         return ("/".equals(path) ? "" : path) + "/" + child;
     }
 

@@ -77,9 +77,8 @@ public class ZookeeperInstance implements Visualable {
         List<ZookeeperNode> nodes = new ArrayList<>();
         List<String> children = depth > 0 ? getChildren(zookeeperNode.getPath()) : null;
         if (children != null) {
-            String parent = "/".equals(zookeeperNode.getPath()) ? "" : zookeeperNode.getPath();
             for (String child : children) {
-                ZookeeperNode node = new ZookeeperNode(parent + "/" + child);
+                ZookeeperNode node = new ZookeeperNode(ZkClient.childPath(zookeeperNode.getPath(), child));
                 nodes.add(node);
                 nodes.addAll(visual(node, depth - 1));
             }
