@@ -3,6 +3,7 @@ package cn.lansatec.falcon.zk4j;
 import cn.lansatec.falcon.zk4j.zookeeper.ZookeeperInstance;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -49,8 +50,7 @@ public class ZKnotice implements Notice {
 
     @Override
     public void notice(String instanceId, String domain) throws KeeperException, InterruptedException {
-        // Every failure, including a missing parent node or a null domain, is printed and
-        // swallowed, so the declared exceptions never reach the caller.
+        // Only an unsupported charset is printed and swallowed; ZooKeeper errors reach the caller.
         try {
             byte[] data = domain.getBytes("utf-8");
             // For instance "i1" and domain "d", the path is monitorRoot + "/i1_d_", and ZooKeeper
@@ -59,7 +59,7 @@ public class ZKnotice implements Notice {
             zookeeperInstance.createNode(monitorPath, data, CreateMode.EPHEMERAL_SEQUENTIAL);
 
             LOGGER.debug("--------notice " + instanceId + domain + " success-----------");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }

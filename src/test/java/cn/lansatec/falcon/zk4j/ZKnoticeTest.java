@@ -5,6 +5,7 @@ import cn.lansatec.falcon.zk4j.zookeeper.ZookeeperInstance;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -25,10 +26,8 @@ public class ZKnoticeTest extends ServerTest {
         assertTrue(reader.getChildren("/m").isEmpty());
     }
 
-    @Test
-    public void noticeUnderAMissingRootCreatesNothing() throws Exception {
-        ZookeeperInstance zookeeperInstance = connected();
-        new ZKnotice(zookeeperInstance, "/none").notice("i1", "d");
-        assertFalse(zookeeperInstance.exists("/none"));
+    @Test(expected = KeeperException.NoNodeException.class)
+    public void noticeUnderAMissingRootThrows() throws Exception {
+        new ZKnotice(connected(), "/none").notice("i1", "d");
     }
 }

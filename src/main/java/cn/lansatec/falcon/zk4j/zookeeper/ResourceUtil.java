@@ -16,8 +16,7 @@ public class ResourceUtil {
      * @throws IOException
      */
     public static Properties getPro() throws IOException {
-        // If application.properties is not on the classpath, in stays null: load throws and then
-        // close throws a NullPointerException that hides the first error.
+        // If application.properties is not on the classpath, in stays null and load throws.
         InputStream in = null;
         try {
             Properties prop = new Properties();
@@ -25,7 +24,9 @@ public class ResourceUtil {
             prop.load(in);
             return prop;
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
         }
     }
 

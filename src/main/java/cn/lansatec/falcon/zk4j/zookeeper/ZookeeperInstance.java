@@ -15,7 +15,7 @@ import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.data.Stat;
 
 /**
- * Wraps one ZkClient; each connect call builds a new client without closing the old one.
+ * Wraps one ZkClient; each connect call closes the old client and builds a new one.
  */
 public class ZookeeperInstance implements Visualable {
     protected ZkClient zkClient = null;
@@ -32,10 +32,20 @@ public class ZookeeperInstance implements Visualable {
     }
 
     public void connect() throws IOException {
+        try {
+            closeConnect();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         zkClient = new ZkClient(connectString, SESSION_TIME_OUT, 3000);
     }
 
     public void connect(int sessionTimeout, int connTimeout) throws IOException {
+        try {
+            closeConnect();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         zkClient = new ZkClient(connectString, sessionTimeout, connTimeout);
     }
 

@@ -51,7 +51,7 @@ public class NodeChangeListener implements Listener {
     }
 
     /**
-     * Calls connect again on the given instance, which replaces any client it already holds.
+     * Calls connect again on the given instance, which closes any client it already holds.
      */
     public NodeChangeListener(ZookeeperInstance zookeeperInstance) throws IOException {
         this.zookeeperInstance = zookeeperInstance;
