@@ -32,12 +32,7 @@ public class ZookeeperInstance implements Visualable {
     }
 
     public void connect() throws IOException {
-        try {
-            closeConnect();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        zkClient = new ZkClient(connectString, SESSION_TIME_OUT, 3000);
+        connect(SESSION_TIME_OUT, 3000);
     }
 
     public void connect(int sessionTimeout, int connTimeout) throws IOException {
