@@ -176,11 +176,11 @@ public class ZookeeperInstance implements Visualable {
     /**
      * 注册状态变化回调事件
      *
-     * @param KeeperState
+     * @param keeperState
      * @param listener
      */
-    public void listenState(Watcher.Event.KeeperState KeeperState, StateListener listener) {
-        zkClient.listenState(KeeperState, listener);
+    public void listenState(Watcher.Event.KeeperState keeperState, StateListener listener) {
+        zkClient.listenState(keeperState, listener);
     }
 
     /**
