@@ -195,8 +195,7 @@ public class ZookeeperInstance implements Visualable {
             // version; the new version serves as a cluster-wide sequence number. It also clears
             // any data on "/".
             Stat stat = zkClient.writeDataReturnStat("/", new byte[0], -1);
-            int versionAsSeq = stat.getVersion();
-            return versionAsSeq;
+            return stat.getVersion();
         } catch (Exception e) {
             e.printStackTrace();
             // -1 means no index could be taken.
