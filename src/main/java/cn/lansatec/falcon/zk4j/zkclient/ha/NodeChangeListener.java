@@ -71,9 +71,9 @@ public class NodeChangeListener implements Listener {
 
             // Matching is a plain prefix check, so "/ha2/x" also matches "/ha". Other event types
             // are ignored.
-            if (path.startsWith(watchedPath) && eventType.getIntValue() == Watcher.Event.EventType.NodeDeleted.getIntValue()) {
+            if (path.startsWith(watchedPath) && eventType == Watcher.Event.EventType.NodeDeleted) {
                 callback.engineStop(service);
-            } else if (path.startsWith(watchedPath) && eventType.getIntValue() == Watcher.Event.EventType.NodeCreated.getIntValue()) {
+            } else if (path.startsWith(watchedPath) && eventType == Watcher.Event.EventType.NodeCreated) {
                 callback.engineStart(service);
             }
         } catch (Exception e) {
